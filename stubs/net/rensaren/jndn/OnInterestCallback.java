@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the project's fork of the jNDN client library (net.rensaren.jndn),
+ * which can't be had: a small JDK-only replacement written from the project's calls.
+ */
+package net.rensaren.jndn;
+
+public interface OnInterestCallback {
+
+    void onInterest(Name prefix, Interest interest, Face face, long interestFilterId, InterestFilter filter);
+}
