@@ -49,17 +49,16 @@ public class Face implements ElementListener {
     private final Map<Long, PendingInterest> m_pendingInterests = new LinkedHashMap<>();
     private final Map<Long, InterestFilter> m_filters = new LinkedHashMap<>();
     private final Map<Long, OnInterestCallback> m_onInterests = new LinkedHashMap<>();
-    private KeyChain m_commandKeyChain;
-    private Name m_commandCertificateName;
 
     public Face(Transport transport, Transport.ConnectionInfo connectionInfo) {
         m_transport = transport;
         m_connectionInfo = connectionInfo;
     }
 
+    /**
+     * The fork signs forwarder commands with it; this Face sends none.
+     */
     public void setCommandSigningInfo(KeyChain keyChain, Name certificateName) {
-        m_commandKeyChain = keyChain;
-        m_commandCertificateName = certificateName;
     }
 
     private synchronized void connectIfNeeded() throws IOException {
