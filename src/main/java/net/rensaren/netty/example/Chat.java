@@ -35,6 +35,7 @@ import net.rensaren.netty.transport.EthernetdBroadcastTransport;
 import net.rensaren.netty.transport.EthernetdTransport;
 import net.rensaren.netty.transport.NettyTransport;
 import net.rensaren.netty.transport.UdpBroadcastTransport;
+import net.rensaren.netty.transport.UdpServer;
 import net.rensaren.netty.transport.UdpTransport;
 
 /**
@@ -145,6 +146,9 @@ public class Chat {
                 plain.connect(prefix, sync, cache, transportCallback, dataTransfer);
         }
 
+        // bind the udp transport's server before a peer can send to it
+        if (kind.equals("udp"))
+            UdpServer.getInstance(port);
         if (m_peers.isEmpty()) {
             PeerManager.startServer();
             PeerManager.startBeaconing(iface);
