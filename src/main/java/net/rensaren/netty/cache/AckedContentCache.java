@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
@@ -67,23 +68,25 @@ public class AckedContentCache<T> {
     @Override
     public void run() {
       
-      final Map<String, String> ackedPeers = m_ackedPeers.get(m_t.toString());
-      if (ackedPeers.containsKey(m_peer)) {
-        // May have been acked If so, do nothing.
-        LOGGER.fine("peer " + m_peer + " was already acked for " + m_t + "; ignoring timeout");
-        return;
+      synchronized(AckedContentCache.this) {
+        final Map<String, String> ackedPeers = m_ackedPeers.get(m_t.toString());
+        if (ackedPeers.containsKey(m_peer)) {
+          // May have been acked If so, do nothing.
+          LOGGER.fine("peer " + m_peer + " was already acked for " + m_t + "; ignoring timeout");
+          return;
+        }
+        
+        // Else, remove peer from unacked and make sure futures get cleaned.
+        Map<String, String> unackedPeers = m_unackedPeers.get(m_t.toString());
+        synchronized(unackedPeers) {
+          unackedPeers.remove(m_peer);
+        }
+        
+        Map<String, ScheduledFuture<?>> unackedFutures = m_unackedFutures.get(m_t.toString());
+        unackedFutures.remove(m_peer);
       }
       
-      // Else, remove peer from unacked and make sure futures get cleaned.
-      Map<String, String> unackedPeers = m_unackedPeers.get(m_t.toString());
-      synchronized(unackedPeers) {
-        unackedPeers.remove(m_peer);
-      }
-      
-      Map<String, ScheduledFuture<?>> unackedFutures = m_unackedFutures.get(m_t.toString());
-      unackedFutures.remove(m_peer);
-      
-      // Finally, notify the callback
+      // Finally, notify the callback (outside the lock: it may resend)
       m_timeoutCallback.onContentTimeout(m_peer, m_nonce, m_t);
     }
   }
@@ -95,7 +98,17 @@ public class AckedContentCache<T> {
     m_unackedFutures = new HashMap<String, Map<String, ScheduledFuture<?>>>();
     m_ackedPeers = new HashMap<String, Map<String, String>>();
     m_peersSent = new HashMap<String, Map<String, String>>();
-    m_timeoutPool = (ScheduledThreadPoolExecutor) Executors.newScheduledThreadPool(4);
+    m_timeoutPool = (ScheduledThreadPoolExecutor) Executors.newScheduledThreadPool(4, new ThreadFactory() {
+      
+      @Override
+      public Thread newThread(Runnable r) {
+        
+        // Timers do not keep the process alive
+        Thread thread = Executors.defaultThreadFactory().newThread(r);
+        thread.setDaemon(true);
+        return thread;
+      }
+    });
     m_timeoutPool.setRemoveOnCancelPolicy(true);
   }
   
@@ -186,7 +199,9 @@ public class AckedContentCache<T> {
       
       // Kept so the timer can be cancelled once the peer acks
       Map<String, ScheduledFuture<?>> unackedFutures = m_unackedFutures.get(t.toString());
-      unackedFutures.put(peer, future);
+      ScheduledFuture<?> oldFuture = unackedFutures.put(peer, future);
+      if (oldFuture != null)
+        oldFuture.cancel(true);
     }
   }
   
@@ -322,6 +337,6 @@ public class AckedContentCache<T> {
     if (!m_peersSent.containsKey(t.toString()))
       return Collections.emptyList();
     else
-      return m_peersSent.get(t.toString()).values();
+      return new ArrayList<String>(m_peersSent.get(t.toString()).values());
   }
 }

@@ -105,9 +105,9 @@ public class OpportunisticBroadcast implements Cache, OnData, PeerManager.OnNewP
 
     // Acked content caches for interests and data
     private AckedContentCache<Interest> m_interestCache = new AckedContentCache<Interest>();
-    private Map<String, Interest> m_interestByNonce = new HashMap<String, Interest>();
+    private Map<String, Interest> m_interestByNonce = new ConcurrentHashMap<String, Interest>();
     private AckedContentCache<Data> m_dataCache = new AckedContentCache<Data>();
-    private Map<String, Data> m_dataByNonce = new HashMap<String, Data>();
+    private Map<String, Data> m_dataByNonce = new ConcurrentHashMap<String, Data>();
 
     private String m_broadcastAddr;
 
@@ -443,8 +443,8 @@ public class OpportunisticBroadcast implements Cache, OnData, PeerManager.OnNewP
      * @param nonce nonce of the ACKed interest
      */
     private void processInterestAck(Peer peer, String nonce) throws Exception {
-        // Get the interest the ACK is for
-        Interest interest = m_interestByNonce.remove(nonce);
+        // Get the interest the ACK is for; every peer ACKs the same nonce
+        Interest interest = m_interestByNonce.get(nonce);
         if (interest == null) {
             LOGGER.warning("[" + peer.getAddr() + "] interest ACK with nonce " +
                     nonce + " has no interest");
@@ -476,8 +476,8 @@ public class OpportunisticBroadcast implements Cache, OnData, PeerManager.OnNewP
      */
     private void processDataAck(Peer peer, String nonce) throws Exception {
 
-        // Get the Data the ACK is for
-        Data data = m_dataByNonce.remove(nonce);
+        // Get the Data the ACK is for; every peer ACKs the same nonce
+        Data data = m_dataByNonce.get(nonce);
         if (data == null) {
             LOGGER.warning("[" + peer.getAddr() + "] data ACK with nonce " +
                     nonce + " has no data");
@@ -553,8 +553,8 @@ public class OpportunisticBroadcast implements Cache, OnData, PeerManager.OnNewP
         }
 
         // Check if the interest has been satisfied by data in the cache;
-        // Otherwise, we need to add it to the cache so that the interest
-        // is sent to someone who may have it
+        // Otherwise, or if it is persistent, we need to add it to the cache
+        // so that the interest is sent to someone who may have it
         for (Data data : m_dataCache.values()) {
             if (!m_localDataNames.containsKey(getDataUri(data))) {
                 if (interest.matchesData(data)) {
@@ -563,7 +563,10 @@ public class OpportunisticBroadcast implements Cache, OnData, PeerManager.OnNewP
                     if (onDataCallback != null) {
                         onDataCallback.onData(interest, data);
                     }
-                    return;
+                    // A persistent interest still waits for more data
+                    if (!interest.getPersistent()) {
+                        return;
+                    }
                 }
             }
         }
@@ -641,8 +644,14 @@ public class OpportunisticBroadcast implements Cache, OnData, PeerManager.OnNewP
             interestToSend.setName(interestName);
             interestToSend.setInterestLifetimeMilliseconds(-1);
 
-            // Send out the interest
-            long interestId = m_broadcastFace.expressInterest(interestToSend, this);
+            // Send out the interest, one sender at a time
+            long interestId;
+            m_ndnLock.acquire();
+            try {
+                interestId = m_broadcastFace.expressInterest(interestToSend, this);
+            } finally {
+                m_ndnLock.release();
+            }
 
             // Keep a reference to this interest object so that we can find it
             // later when we receive the ACK for it
@@ -703,7 +712,7 @@ public class OpportunisticBroadcast implements Cache, OnData, PeerManager.OnNewP
 
             String nonce = interestToSend.getNonce().toHex();
 
-            m_broadcastFace.send(interestToSend.wireEncode());
+            broadcastBlob(interestToSend.wireEncode());
 
             // Keep a reference to this interest object so that we can find it
             // later when we receive the ACK for it
@@ -844,8 +853,7 @@ public class OpportunisticBroadcast implements Cache, OnData, PeerManager.OnNewP
         metainfo.setFinalBlockId(new Name.Component(nonce));
         dataToSend.setMetaInfo(metainfo);
 
-        // Keep track of the nonce as we want to purge it once we've
-        // received an ACK for it
+        // Keep track of the nonce so that each peer's ACK for it finds the data
         m_dataByNonce.put(getDataNonce(dataToSend), data);
 
         // Actually broadcast the data

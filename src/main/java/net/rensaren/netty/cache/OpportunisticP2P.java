@@ -162,12 +162,12 @@ public class OpportunisticP2P implements Cache, OnData, PeerManager.OnNewPeer {
     private Map<String, String> m_localDataNames = new ConcurrentHashMap<String, String>();
     // All interests that are currently registered
     private AckedContentCache<Interest> m_interestCache = new AckedContentCache<Interest>();
-    private Map<String, Interest> m_interestByNonce = new HashMap<String, Interest>();
+    private Map<String, Interest> m_interestByNonce = new ConcurrentHashMap<String, Interest>();
     // We want to prevent re-fetching non-persistent interests forwarded by other peers
     private Map<String, String> m_satisfiedInterests = new ConcurrentHashMap<String, String>();
     // All data that has been received from the network to fulfill interests
     private AckedContentCache<Data> m_dataCache = new AckedContentCache<Data>();
-    private Map<String, Data> m_dataByNonce = new HashMap<String, Data>();
+    private Map<String, Data> m_dataByNonce = new ConcurrentHashMap<String, Data>();
 
     private Random m_rand = new Random();
 
@@ -298,8 +298,10 @@ public class OpportunisticP2P implements Cache, OnData, PeerManager.OnNewPeer {
         }
 
         LOGGER.info(LOG_PREFIX + "[" + peer.getUniqueId() + "] received data " + getDataUri(data) + " on interest " + getInterestUri(interest));
-        if (!interest.getPersistent()) {
-            m_satisfiedInterests.put(interest.toString(), data.toString());
+        // The interest on the wire is always persistent: look up the one that was cached
+        Interest cachedInterest = m_interestCache.get(interest.getName().getSubName(m_broadcastPrefixName.size() + 1).toUri());
+        if (cachedInterest != null && !cachedInterest.getPersistent()) {
+            m_satisfiedInterests.put(cachedInterest.toString(), data.toString());
         }
 
         // Pass data up to app after verification of the broadcast prefix
@@ -626,7 +628,8 @@ public class OpportunisticP2P implements Cache, OnData, PeerManager.OnNewPeer {
                 if (onDataCallback != null) {
                     onDataCallback.onData(interest, data);
                 }
-                return;
+                // A persistent interest still waits for more data
+                if (!interest.getPersistent()) return;
             }
         }
 
@@ -725,8 +728,9 @@ public class OpportunisticP2P implements Cache, OnData, PeerManager.OnNewPeer {
                             return;
                         }
 
-                        long pendingInterestId = m_pendingInterestIdByNonce.remove(nonce);
-                        peer.getFace().removePendingInterest(pendingInterestId);
+                        Long pendingInterestId = m_pendingInterestIdByNonce.remove(nonce);
+                        if (pendingInterestId != null)
+                            peer.getFace().removePendingInterest(pendingInterestId);
 
                         if (m_interestCache.hasPeerAcked(interest, uniqueId)) {
                             LOGGER.finest(LOG_PREFIX + "[" + uniqueId + "] interest " + getInterestUri(interest) + " has been ACKed, skipping retransmit");

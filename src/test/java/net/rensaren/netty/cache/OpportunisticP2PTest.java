@@ -26,8 +26,12 @@ public class OpportunisticP2PTest {
         return channel;
     }
 
+    private static long sent(String to, String from, int type) {
+        return MemoryTransport.queue(to, from).stream().filter(e -> e.getValue()[0] == type).count();
+    }
+
     private static long dataSent(String to, String from) {
-        return MemoryTransport.queue(to, from).stream().filter(e -> e.getValue()[0] == Tlv.DATA).count();
+        return sent(to, from, Tlv.DATA);
     }
 
     @Test
@@ -83,5 +87,28 @@ public class OpportunisticP2PTest {
         assertEquals(5, dataSent("S", "A"));
         a.processEvents();
         assertEquals(6, dataSent("S", "A"));
+    }
+
+    @Test
+    public void satisfiedInterestStaysHomeAndPersistentOneWaitsPastCachedData() throws Exception {
+        List<String> atA = new CopyOnWriteArrayList<>();
+        OpportunisticP2P cacheA = new OpportunisticP2P(), cacheB = new OpportunisticP2P();
+        cacheA.register("/p2p", callback("iA"));
+        cacheB.register("/p2p", callback("iB"));
+        cacheA.onNewPeer("iB", "iB");
+        cacheB.onNewPeer("iA", "iA");
+        cacheB.addData(new Name("/x/1"), new byte[] { 1 });
+        cacheA.addInterest(new Interest(new Name("/x/1")), (i, d) -> atA.add(d.getName().toUri()));
+        assertTrue(pump(() -> atA.size() == 1, cacheA::processEvents, cacheB::processEvents));
+
+        // the interest is satisfied: a peer met later is not asked for it
+        cacheA.onNewPeer("iN", "iN");
+        assertEquals(0, sent("iN", "iA", Tlv.INTEREST));
+
+        // a persistent interest gets the cached data at once, and what B adds later
+        cacheA.addInterest(new Interest(new Name("/x")).setPersistent(true), (i, d) -> atA.add(d.getName().toUri()));
+        cacheB.addData(new Name("/x/2"), new byte[] { 2 });
+        assertTrue(pump(() -> atA.size() == 3, cacheA::processEvents, cacheB::processEvents));
+        assertEquals(List.of("/x/1", "/x/1", "/x/2"), atA);
     }
 }
