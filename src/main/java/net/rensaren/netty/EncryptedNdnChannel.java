@@ -77,6 +77,7 @@ public class EncryptedNdnChannel implements Channel, Sync.DataTransfer {
             bytes = output.toByteArray();
         } catch (AES.InvalidPasswordException|AES.InvalidAESStreamException|IOException|AES.StrongEncryptionNotAvailableException e) {
             e.printStackTrace();
+            return;
         }
 
         m_parentDataTransfer.newDataTransfer(bytes);

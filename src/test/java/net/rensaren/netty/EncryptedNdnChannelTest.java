@@ -32,5 +32,12 @@ public class EncryptedNdnChannelTest {
         assertTrue(pump(() -> !atB.isEmpty(), a::processEvents, b::processEvents));
         assertEquals(List.of("meet at noon"), atB);
         assertFalse(new String(syncA.m_sent.get(0)).contains("noon"));
+
+        // a device with another password gets nothing, not the cipher text
+        List<byte[]> atC = new CopyOnWriteArrayList<>();
+        EncryptedNdnChannel c = EncryptedNdnChannel.open();
+        c.connect("/secret", "other", new MessageBroadcast(), new OpportunisticP2P(), callback("C"), atC::add);
+        c.newDataTransfer(syncA.m_sent.get(0));
+        assertEquals(List.of(), atC);
     }
 }

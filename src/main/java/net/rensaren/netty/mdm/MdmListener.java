@@ -91,7 +91,8 @@ public class MdmListener {
 					}
 				});
 			} catch (Exception e) {
-				e.printStackTrace();
+				m_sync = null;
+				throw (SocketException) new SocketException("cannot listen on " + DEFAULT_NDN_PREFIX + ": " + e).initCause(e);
 			}
 		}
 	}

@@ -47,6 +47,8 @@ public class EthernetdBroadcastTransport
         		throws SocketException, UnknownHostException
         {
             NetworkInterface defaultInteface = NetworkInterface.getByInetAddress( InetAddress.getLocalHost() );
+            if (defaultInteface == null)
+                throw new UnknownHostException("no network interface has the address of the local host");
 
             netInterface_ = defaultInteface.getName();
         }

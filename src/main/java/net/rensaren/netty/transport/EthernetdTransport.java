@@ -40,6 +40,8 @@ public class EthernetdTransport
             host_ = macAddr;
 
             NetworkInterface defaultInteface = NetworkInterface.getByInetAddress( InetAddress.getLocalHost() );
+            if (defaultInteface == null)
+                throw new UnknownHostException("no network interface has the address of the local host");
 
             netInterface_ = defaultInteface.getName();
         }

@@ -4,7 +4,9 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.Socket;
+import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
+import java.util.Optional;
 import java.util.logging.Logger;
 
 import net.rensaren.netty.ethernetd.EthernetdChannel;
@@ -34,7 +36,8 @@ public class EthernetdBroadcaster implements Broadcaster
     
     public EthernetdBroadcaster() throws Exception
     {
-        this(NetworkInterface.getByInetAddress(InetAddress.getLocalHost()).getName());
+        this(Optional.ofNullable(NetworkInterface.getByInetAddress(InetAddress.getLocalHost()))
+                .orElseThrow(() -> new UnknownHostException("no network interface has the address of the local host")).getName());
     }
     
     public EthernetdBroadcaster(String netInterface) throws Exception

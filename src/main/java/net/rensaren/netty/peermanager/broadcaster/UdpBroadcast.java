@@ -7,6 +7,7 @@ import java.net.InetAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 
 public class UdpBroadcast implements Broadcaster
 {
@@ -25,6 +26,8 @@ public class UdpBroadcast implements Broadcaster
     {
         InetAddress broadcastAddr = null;
         NetworkInterface defaultInterface = NetworkInterface.getByInetAddress(InetAddress.getLocalHost());
+        if (defaultInterface == null)
+            throw new UnknownHostException("Could not find the default interface: no interface has the address of the local host");
         
         for (InterfaceAddress tAddr : defaultInterface.getInterfaceAddresses())
             if (tAddr.getBroadcast() != null)
@@ -74,7 +77,7 @@ public class UdpBroadcast implements Broadcaster
 
 	m_broadcastSocket.receive(packet);
 
-	return packet.getData();
+	return Arrays.copyOf(data, packet.getLength());
     }
     
 }

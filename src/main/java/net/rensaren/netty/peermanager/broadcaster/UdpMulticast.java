@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
+import java.util.Arrays;
 
 public class UdpMulticast implements Broadcaster
 {
@@ -51,6 +52,6 @@ public class UdpMulticast implements Broadcaster
 
 	multicastSocket.receive(packet);
 
-	return packet.getData();
+	return Arrays.copyOf(data, packet.getLength());
     }
 }

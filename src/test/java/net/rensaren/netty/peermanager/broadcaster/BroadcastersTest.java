@@ -2,8 +2,9 @@ package net.rensaren.netty.peermanager.broadcaster;
 
 import static org.junit.Assert.assertArrayEquals;
 
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.util.Arrays;
+import java.net.InetAddress;
 
 import org.junit.Test;
 
@@ -21,7 +22,21 @@ public class BroadcastersTest {
         }
         Broadcaster broadcaster = new UdpBroadcast("127.255.255.255", port);
         broadcaster.send(BLOCK);
-        assertArrayEquals(BLOCK, Arrays.copyOf(broadcaster.recv(1024), BLOCK.length));
+        assertArrayEquals(BLOCK, broadcaster.recv(1024));
+    }
+
+    @Test(timeout = 10000)
+    public void udpMulticastGivesTheDatagramOnly() throws Exception {
+        int port;
+        try (DatagramSocket probe = new DatagramSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        // 224.0.0.1, the group every host is in, is joined without a report; the block comes from loopback
+        Broadcaster broadcaster = new UdpMulticast("224.0.0.1", port);
+        try (DatagramSocket sender = new DatagramSocket()) {
+            sender.send(new DatagramPacket(BLOCK, BLOCK.length, InetAddress.getLoopbackAddress(), port));
+        }
+        assertArrayEquals(BLOCK, broadcaster.recv(1024));
     }
 
     @Test(timeout = 10000)
