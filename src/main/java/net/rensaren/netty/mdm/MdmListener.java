@@ -2,10 +2,11 @@ package net.rensaren.netty.mdm;
 
 import java.io.ByteArrayInputStream;
 import java.net.SocketException;
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Logger;
 
 import net.rensaren.jndn.transport.Transport;
@@ -27,7 +28,7 @@ public class MdmListener {
 	}
 	
 	private static Sync m_sync = null;
-	private static Map<String, List<NewPolicy>> m_newPolicyByType = new HashMap<>();
+	private static Map<String, List<NewPolicy>> m_newPolicyByType = Collections.synchronizedMap(new HashMap<>());
 	private static Map<String, Integer> m_largestSeqNoByType = new HashMap<>();
 	
 	public static synchronized void start() throws SocketException {
@@ -100,7 +101,7 @@ public class MdmListener {
 	public static synchronized void registerNewPolicyCallback(String id, NewPolicy newPolicyCallback) {
 		List<NewPolicy> newPolicyCallbackList = m_newPolicyByType.get(id);
 		if (newPolicyCallbackList == null) {
-			newPolicyCallbackList = new ArrayList<>();
+			newPolicyCallbackList = new CopyOnWriteArrayList<>();
 			m_newPolicyByType.put(id, newPolicyCallbackList);
 		}
 		

@@ -9,6 +9,7 @@ import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
@@ -35,9 +36,9 @@ public class PeerManager {
 
 	private static List<OnNewPeer> newPeerCallbacks = new ArrayList<>();
 
-	private static List<String> localUniqueIds = new ArrayList<>();
-	private static Map<String,String> localUniqueIdByBroadcast = new HashMap<>();
-	private static Map<String,String> addressesByBroadcast = new HashMap<>();
+	private static List<String> localUniqueIds = Collections.synchronizedList(new ArrayList<>());
+	private static Map<String,String> localUniqueIdByBroadcast = Collections.synchronizedMap(new HashMap<>());
+	private static Map<String,String> addressesByBroadcast = Collections.synchronizedMap(new HashMap<>());
 
 	public static synchronized void startServer() throws SocketException {
 		startServer(DEFAULT_PORT);
