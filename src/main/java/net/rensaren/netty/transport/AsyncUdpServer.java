@@ -39,9 +39,9 @@ public class AsyncUdpServer {
             m_channel = DatagramChannel.open();
             m_channel.bind(new InetSocketAddress(port));
         } catch (Exception e) {
-            m_channel = null;
-            LOGGER.log(Level.SEVERE, "cannot start async UDP server on port " + port, e);
-            return;
+            if (m_channel != null)
+                m_channel.socket().close();
+            throw new IllegalStateException("cannot start async UDP server on port " + port, e);
         }
 
         Thread thread = new Thread(this::receiveLoop, "AsyncUdpServer-" + port);

@@ -144,7 +144,7 @@ public class AsyncUdpTransport
 
         String hostIp = ((ConnectionInfo)connectionInfo).getHost();
         m_hostAddress = new InetSocketAddress(hostIp, m_port);
-        m_server.registerReadCallback(hostIp, this);
+        m_server.registerReadCallback(m_hostAddress.getAddress().getHostAddress(), this);
         
 		m_channel = DatagramChannel.open();
 		m_channel.setOption(StandardSocketOptions.SO_SNDBUF, SNDBUF_SIZE);
@@ -172,7 +172,7 @@ public class AsyncUdpTransport
     	m_hostAddress = new InetSocketAddress(addr, m_port);
     	
     	// update the server callback's registration
-    	m_server.registerReadCallback(addr, this);
+    	m_server.registerReadCallback(m_hostAddress.getAddress().getHostAddress(), this);
     }
 
 	@Override

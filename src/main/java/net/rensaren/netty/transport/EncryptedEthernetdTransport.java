@@ -78,6 +78,7 @@ public class EncryptedEthernetdTransport
 		        	AES.decrypt(m_password.toCharArray(), input, output);
 		        	buffer.put(output.toByteArray());
 		        	buffer.flip();
+		        	elementReader.onReceivedData(buffer);
 	        	} catch (AES.InvalidPasswordException e) {
 					e.printStackTrace();
 				} catch (AES.InvalidAESStreamException e) {
@@ -87,8 +88,6 @@ public class EncryptedEthernetdTransport
 				} catch (AES.StrongEncryptionNotAvailableException e) {
 					e.printStackTrace();
 				}
-
-	        	elementReader.onReceivedData(buffer);
 	        }
         }
 	}

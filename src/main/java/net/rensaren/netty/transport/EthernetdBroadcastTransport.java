@@ -123,7 +123,7 @@ public class EthernetdBroadcastTransport
 	{
 		String netInterface = ((ConnectionInfo)connectionInfo).getNetInterface();
 	
-		String hostStr = "ff:ff:ff:ff:ff:ff";
+		hostStr = "ff:ff:ff:ff:ff:ff";
 		String hostStrParts[] = hostStr.split(":");
 		if (hostStrParts.length != 6) {
 			throw new IOException("invalid MAC address: not long enough!");

@@ -56,7 +56,7 @@ public class TcpServer {
 			channel_.bind(new InetSocketAddress(port));
 		} catch (Exception e) {
 			channel_ = null;
-			e.printStackTrace();
+			throw new IllegalStateException("cannot start TCP server on port " + port, e);
 		}
 	}
 
@@ -86,6 +86,11 @@ public class TcpServer {
 		if(clientChannel == null)
 			return 0;
 		
-		return clientChannel.read(buffer);
+		int bytesRead = clientChannel.read(buffer);
+		if (bytesRead < 0) {
+			clientSockets_.remove(ip);
+			clientChannel.close();
+		}
+		return bytesRead;
 	}
 }

@@ -117,6 +117,8 @@ public class UdpBroadcastTransport extends NettyTransport {
             throws IOException {
         this.broadcastAddr = ((UdpBroadcastTransport.ConnectionInfo) connectionInfo).getAddr();
         this.port = ((UdpBroadcastTransport.ConnectionInfo) connectionInfo).getPort();
+        if (channel != null)
+            channel.close();
         channel = DatagramChannel.open();
         channel.socket().setReuseAddress(true);
         channel.setOption(StandardSocketOptions.SO_BROADCAST, true);

@@ -26,8 +26,9 @@ public class UdpServer {
             this.channel_.bind(new InetSocketAddress(port));
             this.channel_.configureBlocking(false);
         } catch (Exception e) {
-            this.channel_ = null;
-            e.printStackTrace();
+            if (this.channel_ != null)
+                this.channel_.socket().close();
+            throw new IllegalStateException("cannot start UDP server on port " + port, e);
         }
     }
     
@@ -50,10 +51,10 @@ public class UdpServer {
                 
             buffer.flip(); 
             
-            ArrayList<ByteBuffer> bufferList = clientBuffers_.get(src.getHostName());
+            ArrayList<ByteBuffer> bufferList = clientBuffers_.get(src.getAddress().getHostAddress());
             if (bufferList == null) {
                 bufferList = new ArrayList<ByteBuffer>();
-                clientBuffers_.put(src.getHostName(), bufferList);
+                clientBuffers_.put(src.getAddress().getHostAddress(), bufferList);
             }
             
             bufferList.add(buffer);

@@ -127,7 +127,7 @@ public class UdpTransport extends NettyTransport {
         if (!getIsConnected())
             return;
         
-        String hostIp = ((InetSocketAddress)channel_.getRemoteAddress()).getHostName();
+        String hostIp = ((InetSocketAddress)channel_.getRemoteAddress()).getAddress().getHostAddress();
         server_.processEvents();
         while (true) {
             inputBuffer_.limit(inputBuffer_.capacity());
@@ -158,7 +158,7 @@ public class UdpTransport extends NettyTransport {
   
     public void close() throws IOException {
         if (channel_ != null) {
-            if (channel_.isConnected())
+            if (channel_.isOpen())
                 channel_.close();
             
             channel_ = null;

@@ -53,6 +53,24 @@ public class EthernetdTransportsTest {
         assertEquals("AES", new String(frame.array(), 0, 3));
     }
 
+    @Test(timeout = 10000)
+    public void encryptedEthernetdTransportPassesOverWhatItCannotDecrypt() throws Exception {
+        EthernetdChannel wire = EthernetdChannel.open();
+        wire.connect("lo", EthernetdChannel.BROADCAST_ADDR, (short) 2222);
+        EthernetdTransport.ConnectionInfo info = new EthernetdTransport.ConnectionInfo(LO_MAC, "lo");
+        EncryptedEthernetdTransport other = new EncryptedEthernetdTransport("other");
+        other.connect(info, e -> { }, null);
+        // a device with another password sends just before this one
+        loopsBack(new EncryptedEthernetdTransport("secret") {
+            @Override
+            public void send(ByteBuffer data) throws IOException {
+                other.send(data.duplicate());
+                wire.read(ByteBuffer.allocate(8800));
+                super.send(data);
+            }
+        }, info);
+    }
+
     @Test
     public void invalidMacAddressIsRefused() {
         assertThrows(IOException.class, () -> new EthernetdTransport()

@@ -2,6 +2,7 @@ package net.rensaren.netty.transport;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.net.DatagramSocket;
@@ -55,6 +56,21 @@ public class UdpTransportsTest {
     @Test
     public void udpTransport() throws Exception {
         loopsBack(new UdpTransport(freePort()), new UdpTransport.ConnectionInfo("127.0.0.1"));
+    }
+
+    @Test
+    public void udpTransportsByHostName() throws Exception {
+        // a host name other than the one that the sender's address looks up to
+        loopsBack(new UdpTransport(freePort()), new UdpTransport.ConnectionInfo("LOCALHOST"));
+        loopsBack(new AsyncUdpTransport(freePort()), new AsyncUdpTransport.ConnectionInfo("LOCALHOST"));
+    }
+
+    @Test
+    public void udpServersOnAPortInUseFail() throws Exception {
+        try (DatagramSocket taken = new DatagramSocket(0)) {
+            assertThrows(IllegalStateException.class, () -> new UdpTransport(taken.getLocalPort()));
+            assertThrows(IllegalStateException.class, () -> new AsyncUdpTransport(taken.getLocalPort()));
+        }
     }
 
     @Test
