@@ -144,6 +144,8 @@ public class AsyncUdpTransport
 
         String hostIp = ((ConnectionInfo)connectionInfo).getHost();
         m_hostAddress = new InetSocketAddress(hostIp, m_port);
+        // set before the server can call onRead with this host's datagrams
+        m_elementListener = elementListener;
         m_server.registerReadCallback(m_hostAddress.getAddress().getHostAddress(), this);
         
 		m_channel = DatagramChannel.open();
@@ -152,8 +154,6 @@ public class AsyncUdpTransport
 
 		if (hostIp.equals("255.255.255.255"))
 			m_channel.socket().setBroadcast(true);
-		
-		m_elementListener = elementListener;
 		
 		if (onConnected != null)
 			onConnected.run();

@@ -1,10 +1,12 @@
 package net.rensaren.netty.peermanager.broadcaster;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assume.assumeNoException;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketException;
 
 import org.junit.Test;
 
@@ -32,7 +34,12 @@ public class BroadcastersTest {
             port = probe.getLocalPort();
         }
         // 224.0.0.1, the group every host is in, is joined without a report; the block comes from loopback
-        Broadcaster broadcaster = new UdpMulticast("224.0.0.1", port);
+        Broadcaster broadcaster = null;
+        try {
+            broadcaster = new UdpMulticast("224.0.0.1", port);
+        } catch (SocketException e) {
+            assumeNoException("no interface can join a multicast group here", e);
+        }
         try (DatagramSocket sender = new DatagramSocket()) {
             sender.send(new DatagramPacket(BLOCK, BLOCK.length, InetAddress.getLoopbackAddress(), port));
         }
