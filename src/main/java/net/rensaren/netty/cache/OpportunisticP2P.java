@@ -298,11 +298,6 @@ public class OpportunisticP2P implements Cache, OnData, PeerManager.OnNewPeer {
         }
 
         LOGGER.info(LOG_PREFIX + "[" + peer.getUniqueId() + "] received data " + getDataUri(data) + " on interest " + getInterestUri(interest));
-        // The interest on the wire is always persistent: look up the one that was cached
-        Interest cachedInterest = m_interestCache.get(interest.getName().getSubName(m_broadcastPrefixName.size() + 1).toUri());
-        if (cachedInterest != null && !cachedInterest.getPersistent()) {
-            m_satisfiedInterests.put(cachedInterest.toString(), data.toString());
-        }
 
         // Pass data up to app after verification of the broadcast prefix
         Blob nonce = interest.getNonce();
@@ -315,6 +310,12 @@ public class OpportunisticP2P implements Cache, OnData, PeerManager.OnNewPeer {
         interestName = interestName.getSubName(m_broadcastPrefixName.size() + 1);
         interestCopy.setName(interestName);
         interestCopy.setNonce(nonce);
+
+        // The interest on the wire is always persistent: look up the one that was cached
+        Interest cachedInterest = m_interestCache.get(interestName.toUri());
+        if (cachedInterest != null && !cachedInterest.getPersistent()) {
+            m_satisfiedInterests.put(cachedInterest.toString(), data.toString());
+        }
 
         Name dataName = dataCopy.getName();
         if (!m_broadcastPrefixName.isPrefixOf(dataName)) {
