@@ -55,6 +55,11 @@ public class TcpServer {
 			channel_.configureBlocking(false);
 			channel_.bind(new InetSocketAddress(port));
 		} catch (Exception e) {
+			if (channel_ != null)
+				try {
+					channel_.close();
+				} catch (IOException ignored) {
+				}
 			channel_ = null;
 			throw new IllegalStateException("cannot start TCP server on port " + port, e);
 		}
