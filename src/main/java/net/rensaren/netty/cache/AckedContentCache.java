@@ -213,7 +213,6 @@ public class AckedContentCache<T> {
     
     for (Map.Entry<String, Map<String, ScheduledFuture<?>>> entry : m_unackedFutures.entrySet()) {
       
-      String key = entry.getKey();
       Map<String, ScheduledFuture<?>> futures = entry.getValue();
       
       ScheduledFuture<?> future = futures.remove(peer);

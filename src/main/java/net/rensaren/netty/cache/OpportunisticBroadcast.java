@@ -299,8 +299,6 @@ public class OpportunisticBroadcast implements Cache, OnData, PeerManager.OnNewP
         // rebroadcast the data
         for (String sentPeerAddr : m_interestCache.getSentPeers(interest)) {
             if (!sentPeerAddr.equals(peer.getAddr())) {
-                Peer sentPeer = m_peers.get(sentPeerAddr);
-
                 broadcastData(data);
                 break; // only need to rebroadcast once
             }
