@@ -663,7 +663,7 @@ public class OpportunisticBroadcast implements Cache, OnData, PeerManager.OnNewP
             try {
                 m_pendingInterestIdLock.acquire();
                 try {
-                    m_pendingInterestIdByNonce.put(nonce, new Long(interestId));
+                    m_pendingInterestIdByNonce.put(nonce, interestId);
                 } finally {
                     m_pendingInterestIdLock.release();
                 }

@@ -233,7 +233,7 @@ public class BulkData implements Sync
 
             remainingBlocks = new ArrayList<Integer>(numBlocks);
             for (int i = 0; i < numBlocks; ++i)
-                remainingBlocks.add(new Integer(i));
+                remainingBlocks.add(i);
         }
         
         public BulkDataManifest(byte[] header) throws UnsupportedEncodingException
@@ -270,7 +270,7 @@ public class BulkData implements Sync
 
             remainingBlocks = new ArrayList<Integer>(numBlocks);
             for (int i = 0; i < numBlocks; ++i)
-                remainingBlocks.add(new Integer(i));
+                remainingBlocks.add(i);
         }
         
         public String getId()
@@ -312,9 +312,9 @@ public class BulkData implements Sync
         
         public void putBlockData(int blockNum, byte[] data) throws IOException
         {
-            if (blockData.containsKey(new Integer(blockNum))) return;
+            if (blockData.containsKey(blockNum)) return;
                         
-            blockData.put(new Integer(blockNum), data);
+            blockData.put(blockNum, data);
         }
         
         public boolean isComplete()
@@ -329,7 +329,7 @@ public class BulkData implements Sync
             
             for (int i = 0; i < numBlocks; ++i)
             {
-                byte[] bytes = blockData.get(new Integer(i));
+                byte[] bytes = blockData.get(i);
                 if (bytes == null) break;
                 
                 buffer.write(bytes);
@@ -343,7 +343,7 @@ public class BulkData implements Sync
 	{
 	    for (int i = 0; i < numBlocks; ++i)
 	    {
-		if (blockData.containsKey(new Integer(i)) == false)
+		if (blockData.containsKey(i) == false)
 		    return i;
 	    }
 	    
@@ -355,7 +355,7 @@ public class BulkData implements Sync
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             
             for (int i = 0; i < numBlocks; ++i)
-                buffer.write(blockData.get(new Integer(i)));
+                buffer.write(blockData.get(i));
             
             return buffer.toByteArray();
         }
