@@ -40,9 +40,9 @@ public class InorderBroadcast implements Sync
         
         m_cache.register(ndnPrefix, transportCallback);
         
-        Interest manifestInterest = new Interest(new Name("DATA"));
-        manifestInterest.setPersistent(true);
-        m_cache.addInterest(manifestInterest, this);
+        Interest dataInterest = new Interest(new Name("DATA"));
+        dataInterest.setPersistent(true);
+        m_cache.addInterest(dataInterest, this);
     }
 
     @Override

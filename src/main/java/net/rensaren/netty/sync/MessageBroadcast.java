@@ -27,9 +27,9 @@ public class MessageBroadcast implements Sync
         m_dataTransferCallback = dataTransferCallback;
         m_cache.register(ndnPrefix, transportCallback);
         
-        Interest manifestInterest = new Interest(new Name("message"));
-        manifestInterest.setPersistent(true);
-        m_cache.addInterest(manifestInterest, this);
+        Interest messageInterest = new Interest(new Name("message"));
+        messageInterest.setPersistent(true);
+        m_cache.addInterest(messageInterest, this);
     }
 
     @Override
