@@ -60,7 +60,6 @@ public class TcpServer {
 					channel_.close();
 				} catch (IOException ignored) {
 				}
-			channel_ = null;
 			throw new IllegalStateException("cannot start TCP server on port " + port, e);
 		}
 	}
